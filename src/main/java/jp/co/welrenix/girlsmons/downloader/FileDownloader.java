@@ -95,7 +95,7 @@ public class FileDownloader extends AsyncTask<String, Float, Boolean>
 			{
 		    	if (Helpers.isExternalMediaMounted() == false)
 		    	{
-			    	mCallbacks.onStateChanged(FileDownloaderCallbacks.State.Failed);		    		
+			    	mCallbacks.onStateChanged(FileDownloaderCallbacks.State.SdcardUnavailable);		    		
 		    	}
 		    	else
 				{
