@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 
 import jp.co.welrenix.girlsmons.App;
 import jp.co.welrenix.girlsmons.Settings;
+import jp.co.welrenix.girlsmons.purchase.GooglePlayPurchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
     @Test
     public void startSetsUpTrackersAndRegistersTheReceiverWhileResumed() {
+        ReflectionHelpers.setStaticField(GooglePlayPurchase.class, "sInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof App);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
