@@ -66,6 +66,7 @@ public class RSA extends Cocos2dxActivity
     	Context c = Cocos2dxActivity.getContext();
 		InputStream fileBuffer = c.getResources().getAssets().open(derFilename);
         byte[] keyBytes = getBytes(fileBuffer);
+        fileBuffer.close();
         CertificateFactory certFactory = CertificateFactory.getInstance("X509");
         Certificate cert = certFactory.generateCertificate(new ByteArrayInputStream(keyBytes));
         
@@ -126,13 +127,14 @@ public class RSA extends Cocos2dxActivity
         {
         	PublicKey publicKey = getPublicKey(derFilename);
             
-            final Cipher cipher = Cipher.getInstance("RSA");
+            final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             cipherText = cipher.doFinal(plainText.getBytes());
         }
         catch(Exception e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new String(Base64.encode(cipherText, Base64.DEFAULT));

@@ -103,8 +103,7 @@ public class GooglePlayDownloader implements FileDownloaderCallbacks{
         String tsvFileName = Cocos2dxActivity.getContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + fileKey + ".tsv";
         File file = new File(tsvFileName);
         if (file.exists()) {
-          try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(tsvFileName)));
+          try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(tsvFileName)))) {
             String version = reader.readLine();
             String[] tmp = version.split("\t");
 
@@ -117,11 +116,10 @@ public class GooglePlayDownloader implements FileDownloaderCallbacks{
                 // the later key.
                 fileParamList.put(param[0], new int[]{i, Integer.parseInt(param[1])});
               }
-              reader.close();
             } else {
               addToDownloadIndexList(downloadIndexList, i);
             }
-          } catch (NumberFormatException e) {
+          } catch (NumberFormatException | NullPointerException | ArrayIndexOutOfBoundsException e) {
             addToDownloadIndexList(downloadIndexList, i);
           }
         } else {
@@ -230,6 +228,7 @@ public class GooglePlayDownloader implements FileDownloaderCallbacks{
       });
 
     } catch (Exception e) {
+      stateChangedCallback(ResultCode.Failed.ordinal());
     }
   }
 

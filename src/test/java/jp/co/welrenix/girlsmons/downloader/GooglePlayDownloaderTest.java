@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -58,6 +59,8 @@ public class GooglePlayDownloaderTest {
         int tsv1 = serve("k1", "a.gm", pack("img/a.png", "img/title.png"));
         int tsv2 = serve("k2", "b.gm", pack("snd/bgm.ogg"));
         String request = request(new String[] {"k1", "k2"}, tsv1, tsv2);
+        // an empty .tsv, as an interrupted write leaves it, is fetched again
+        new File(AppActivity.getContext().getExternalFilesDir(null), "k1.tsv").createNewFile();
         assertEquals(0, GooglePlayDownloader.check_s(request));
 
         GooglePlayDownloader.download_s();
@@ -86,6 +89,9 @@ public class GooglePlayDownloaderTest {
         served.put("slip_1.zip", zip("../evil.gm", pack("x")));
         served.put("slip_1.tsv", ("1\t" + served.get("slip_1.zip").length + "\n").getBytes());
         assertEquals(3, download("slip", served.get("slip_1.tsv").length));
+
+        served.put("header_1.tsv", "1\tsize\n".getBytes());
+        assertEquals(1, download("header", served.get("header_1.tsv").length));
 
         served.put("broken_1.tsv", new byte[0]);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
