@@ -102,7 +102,7 @@ public class GooglePlayPurchase {
     
     public void register() {
         if( !mConnectivityReceiverRegistered ) {
-            ((Context)AppActivity.getContext()).registerReceiver( mConnectivityReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION) );
+            AppActivity.getContext().registerReceiver( mConnectivityReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION) );
             mConnectivityReceiverRegistered = true;
         }
     }
@@ -110,7 +110,7 @@ public class GooglePlayPurchase {
     public void unregister() {
         if( mConnectivityReceiverRegistered ) {
             try {
-                ((Context)AppActivity.getContext()).unregisterReceiver(mConnectivityReceiver);
+                AppActivity.getContext().unregisterReceiver(mConnectivityReceiver);
             }
             catch( IllegalArgumentException e ) {
             }
@@ -211,15 +211,15 @@ public class GooglePlayPurchase {
 
             String[] productKeys = inventory.purchases();
             for( int ii=0; ii<productKeys.length; ++ii ) {
-                mPurchasesToCunsume.add(inventory.getPurchase(productKeys[ii]));
+                mPurchasesToConsume.add(inventory.getPurchase(productKeys[ii]));
             }
             
-            if( mPurchasesToCunsume.size() > 0 ) {
+            if( mPurchasesToConsume.size() > 0 ) {
                 try {
-                    mHelper.consumeAsync(mPurchasesToCunsume.remove(mPurchasesToCunsume.size() - 1), mConsumeFinishedListener);
+                    mHelper.consumeAsync(mPurchasesToConsume.remove(mPurchasesToConsume.size() - 1), mConsumeFinishedListener);
                 }
                 catch( IllegalStateException e ) {
-                    mPurchasesToCunsume.clear();
+                    mPurchasesToConsume.clear();
                 }
             }
         }
@@ -253,7 +253,7 @@ public class GooglePlayPurchase {
         public void onIabPurchaseFinished( IabResult result, Purchase purchase ) {
             if( result.isFailure() ) {
                 // handle error
-                if( result.getResponse() == -1005 ) {
+                if( result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED ) {
                     purchaseProductCallback( ResultCode.Cancelled.ordinal(), "");
                 }
                 else {
@@ -279,7 +279,6 @@ public class GooglePlayPurchase {
                 
                 if( Settings.Enable_MAT ) {
                     MATEventItem item = new MATEventItem( purchase.getSku() );
-                    item.revenue = 1.0;
                     item.revenue = item.unitPrice = price;
                     List<MATEventItem> items = new ArrayList<MATEventItem>();
                     items.add(item);
@@ -299,12 +298,12 @@ public class GooglePlayPurchase {
                 purchaseProductCallback( ResultCode.Failed.ordinal(), "" );
             }
             
-            if( mPurchasesToCunsume.size() > 0 ) {
+            if( mPurchasesToConsume.size() > 0 ) {
                 try {
-                    mHelper.consumeAsync(mPurchasesToCunsume.remove(mPurchasesToCunsume.size() - 1), mConsumeFinishedListener);
+                    mHelper.consumeAsync(mPurchasesToConsume.remove(mPurchasesToConsume.size() - 1), mConsumeFinishedListener);
                 }
                 catch( IllegalStateException e ) {
-                    mPurchasesToCunsume.clear();
+                    mPurchasesToConsume.clear();
                 }
             }
         }
@@ -312,7 +311,7 @@ public class GooglePlayPurchase {
     
     private IabHelper mHelper;
     private boolean mPurchaseAvailable;
-    private ArrayList<Purchase> mPurchasesToCunsume = new ArrayList<Purchase>();
+    private ArrayList<Purchase> mPurchasesToConsume = new ArrayList<Purchase>();
     
     // ----------------------------------------
     
