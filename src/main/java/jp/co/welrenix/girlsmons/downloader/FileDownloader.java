@@ -54,7 +54,7 @@ public class FileDownloader extends AsyncTask<String, Float, Boolean>
 	            URLConnection connection = url.openConnection();
 	            connection.connect();
 
-	            int lenghtOfFile = connection.getContentLength();
+	            int lengthOfFile = connection.getContentLength();
 	            InputStream input = new BufferedInputStream(url.openStream(), 512);
 	            
 	            String filename = params[1];
@@ -68,7 +68,7 @@ public class FileDownloader extends AsyncTask<String, Float, Boolean>
 	            while ((count = input.read(data)) != -1)
 				{
 	                total += count;
-	                publishProgress((float)total / lenghtOfFile);
+	                publishProgress((float)total / lengthOfFile);
 	                output.write(data, 0, count);
 	            }
 

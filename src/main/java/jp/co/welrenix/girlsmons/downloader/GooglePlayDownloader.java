@@ -105,9 +105,9 @@ public class GooglePlayDownloader implements FileDownloaderCallbacks{
         if (file.exists()) {
           try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(tsvFileName)))) {
             String version = reader.readLine();
-            String[] tmp = version.split("\t");
+            String[] header = version.split("\t");
 
-            if (Integer.parseInt(tmp[0]) == fileVersionList[i]) {
+            if (Integer.parseInt(header[0]) == fileVersionList[i]) {
               String line = null;
               while((line = reader.readLine()) != null) {
                 String[] param = line.split("\t");
@@ -190,11 +190,11 @@ public class GooglePlayDownloader implements FileDownloaderCallbacks{
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(mLocalFileNameList[mDownloadedFileCount])));
             String version = reader.readLine();
             reader.close();
-            String[] tmp = version.split("\t");
+            String[] header = version.split("\t");
 
             // The second header field of the .tsv gives the expected size of the paired .zip in
             // the next slot.
-            mFileSizeList[mDownloadedFileCount + 1] = Integer.parseInt(tmp[1]);
+            mFileSizeList[mDownloadedFileCount + 1] = Integer.parseInt(header[1]);
             mDownloadState = DownloadState.DownloadZip;
           } else if (mDownloadState == DownloadState.DownloadZip) {
             if (!unPackAssets(mLocalFileNameList[mDownloadedFileCount])) {
@@ -380,9 +380,9 @@ public class GooglePlayDownloader implements FileDownloaderCallbacks{
         int size = in.read() | (in.read() << 8) | (in.read() << 16) | (in.read() << 24);
         for (int i = 0; i < size; ++i) {
           int filenameLength = in.read();
-          byte[] tmp = new byte[filenameLength];
-          in.readFully(tmp);
-          String key = new String(tmp);
+          byte[] filename = new byte[filenameLength];
+          in.readFully(filename);
+          String key = new String(filename);
           keyList.add(key);
 
           PackData packData = new PackData();
