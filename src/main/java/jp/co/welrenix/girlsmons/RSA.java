@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
@@ -75,8 +74,6 @@ public class RSA extends Cocos2dxActivity
     public static boolean verifySignature(String filename, String signatureFilename, String derFilename)
     {
         boolean ret = false;
-        
-        Cocos2dxActivity.getContext();
 
         try
         {
@@ -106,10 +103,6 @@ public class RSA extends Cocos2dxActivity
             ret = sign.verify(sigBytes);
 
             sigBuffer.close();
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            e.printStackTrace();
         }
         catch (Exception e)
         {
